@@ -938,8 +938,8 @@ public class MoveClient {
         msg.id = cid;
         msg.fields.from = from();
         msg.fields.call_id = call.id;
-        msg.fields.name = notifyName;
-        msg.fields.value = notifyValue;
+        ((Models.CallFields) msg.fields).name = notifyName;
+        ((Models.CallFields) msg.fields).value = notifyValue;
         this.ws.sendMessage(msg);
     }
 
@@ -1677,7 +1677,7 @@ public class MoveClient {
     {
        Models.StreamMessage msg = new Models.StreamMessage("setup");
         msg.id = cid;
-        msg.fields.rtsp = rtsp;
+        ((Models.StreamFields) msg.fields).rtsp = rtsp;
         this.ws.sendMessage(msg);
 
     }
@@ -1697,11 +1697,11 @@ public class MoveClient {
         Log.d(TAG, "placing call to " + to_id);
        Models.CallMessage msg = new Models.CallMessage("call");
         msg.id = cid;
-        msg.fields.call_type = "WebRTC";
+        ((Models.CallFields) msg.fields).call_type = "WebRTC";
         Models.Endpoint ep = new Models.Endpoint();
         ep.to_id_type = to_id_type;
         ep.to_id = to_id;
-        msg.fields.endpoints.add(ep);
+        ((Models.CallFields) msg.fields).endpoints.add(ep);
         msg.fields.from = from();
         // "true" when either audio or video is sent or received, for example sendVideo=false and
         // sendAudio=true still gives sender "true".
@@ -1727,7 +1727,7 @@ public class MoveClient {
     public void joinRoom(String roomName, boolean joinasListener) {
        Models.CallMessage msg = new Models.CallMessage("call");
         msg.id = cid;
-        msg.fields.call_type = "WebRTC";
+        ((Models.CallFields) msg.fields).call_type = "WebRTC";
         msg.fields.from = from();
         msg.fields.sender = (sendAudio || sendVideo) ? "true" : "false";
         msg.fields.listener = (receiveAudio || receiveVideo) ? "true" : "false";

@@ -1,0 +1,7 @@
+// Stand-in for the native WebRTC library (org.webrtc), which cannot be had here: see README.
+package org.webrtc;
+
+public interface CameraVideoCapturer extends VideoCapturer {
+    interface CameraEventsHandler {
+    }
+}

@@ -1,0 +1,56 @@
+// Stand-in for the native WebRTC library (org.webrtc), which cannot be had here: see README.
+package org.webrtc;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * No peer is reached: what is sent is kept in sent.
+ */
+public class DataChannel {
+    public static class Init {
+    }
+
+    public static class Buffer {
+        public final ByteBuffer data;
+        public final boolean binary;
+
+        public Buffer(ByteBuffer data, boolean binary) {
+            this.data = data;
+            this.binary = binary;
+        }
+    }
+
+    public interface Observer {
+        void onBufferedAmountChange(long previousAmount);
+
+        void onStateChange();
+
+        void onMessage(Buffer buffer);
+    }
+
+    private final String label;
+    private Observer observer;
+    final List<Buffer> sent = new ArrayList<>();
+
+    DataChannel(String label) {
+        this.label = label;
+    }
+
+    public void registerObserver(Observer observer) {
+        this.observer = observer;
+    }
+
+    public boolean send(Buffer buffer) {
+        return sent.add(buffer);
+    }
+
+    public void close() {
+        observer = null;
+    }
+
+    public void dispose() {
+        sent.clear();
+    }
+}

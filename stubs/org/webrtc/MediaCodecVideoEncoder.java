@@ -1,0 +1,12 @@
+// Stand-in for the native WebRTC library (org.webrtc), which cannot be had here: see README.
+package org.webrtc;
+
+public class MediaCodecVideoEncoder {
+    public static void setEglContext(EglBase.Context eglContext) {
+    }
+
+    public static VideoEncoderFactory createFactory() {
+        return new VideoEncoderFactory() {
+        };
+    }
+}

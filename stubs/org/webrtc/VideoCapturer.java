@@ -1,0 +1,8 @@
+// Stand-in for the native WebRTC library (org.webrtc), which cannot be had here: see README.
+package org.webrtc;
+
+public interface VideoCapturer {
+    void stopCapture() throws InterruptedException;
+
+    void dispose();
+}

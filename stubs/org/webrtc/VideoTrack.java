@@ -1,0 +1,8 @@
+// Stand-in for the native WebRTC library (org.webrtc), which cannot be had here: see README.
+package org.webrtc;
+
+public class VideoTrack extends MediaStreamTrack {
+    VideoTrack(String id) {
+        super(id, "video");
+    }
+}
