@@ -396,6 +396,9 @@ public class Models {
             case "camera":
                 msg = gson.fromJson(json, CameraMessage.class);
                 break;
+            case "stream":
+                msg = gson.fromJson(json, StreamMessage.class);
+                break;
             default:
                 // Unknown models return an empty MoveMessage. The body is not read, so id and
                 // result stay null.
