@@ -209,7 +209,12 @@ public class PeerConnection {
                 }
             }
             for (MediaStream stream : added.values()) {
-                observer.onAddStream(stream);
+                try {
+                    observer.onAddStream(stream);
+                } catch (RuntimeException e) {
+                    // The description still applies when the app's observer fails on a stream.
+                    Log.e(TAG, "exception in onAddStream", e);
+                }
             }
             sdpObserver.onSetSuccess();
             checkConnected();

@@ -742,6 +742,7 @@ public class MoveClient {
                             } catch (Exception e) {
                                 Log.d(TAG, "exception in hangupCall" + e.toString());
                             }
+                            break;
                         }
                         if (operation.equals("call")) {
                             for (final MoveListener l : listeners)
@@ -1733,7 +1734,6 @@ public class MoveClient {
         msg.fields.listener = (receiveAudio || receiveVideo) ? "true" : "false";
         msg.fields.room = roomName;
         msg.fields.owner = joinasListener ? "true" : "false";
-        this.ws.sendMessage(msg);
         msg.result = null;
         msg.fields.services = null;
         try {

@@ -49,9 +49,11 @@ public abstract class StandInCase {
     static class Result implements MoveClient.Callback {
         final CountDownLatch success = new CountDownLatch(1);
         final CountDownLatch failure = new CountDownLatch(1);
+        int successes;
 
         @Override
         public void onSuccess() {
+            successes++;
             success.countDown();
         }
 
@@ -79,14 +81,16 @@ public abstract class StandInCase {
             heard.add(call);
         }
 
+        /**
+         * The latest call of that name, once there is one.
+         */
         Object[] await(String name) {
             until(() -> count(name) > 0);
+            Object[] latest = null;
             for (Object[] call : heard) {
-                if (call[0].equals(name)) {
-                    return call;
-                }
+                latest = call[0].equals(name) ? call : latest;
             }
-            return null;
+            return latest;
         }
 
         int count(String name) {
