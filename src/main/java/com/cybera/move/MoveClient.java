@@ -881,7 +881,7 @@ public class MoveClient {
                             }
                         }
                     }
-                } else if (operation.equalsIgnoreCase("retrieveEventHistory")) {
+                } else if (operation.equalsIgnoreCase("retrieveEventHistory") || operation.equalsIgnoreCase("retrieveEventsByDevice")) {
                     Log.d(TAG, "Received camera message for retrieveEventHistory");
                     for (final MoveListener l : listeners) {
                         try {
