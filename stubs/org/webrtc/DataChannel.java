@@ -30,13 +30,8 @@ public class DataChannel {
         void onMessage(Buffer buffer);
     }
 
-    private final String label;
     private Observer observer;
     final List<Buffer> sent = new ArrayList<>();
-
-    DataChannel(String label) {
-        this.label = label;
-    }
 
     public void registerObserver(Observer observer) {
         this.observer = observer;

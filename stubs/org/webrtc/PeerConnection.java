@@ -132,7 +132,7 @@ public class PeerConnection {
     }
 
     public DataChannel createDataChannel(String label, DataChannel.Init init) {
-        return new DataChannel(label);
+        return new DataChannel();
     }
 
     public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {

@@ -189,7 +189,7 @@ public abstract class StandInCase {
     }
 
     /**
-     * Reads a field the client keeps to itself (its calls' peers), as the program's own code does.
+     * Reads a private field: the client's calls and peers, and what the stand-in's channel sent.
      */
     static Object field(Object owner, String name) {
         try {
