@@ -209,12 +209,7 @@ public class PeerConnection {
                 }
             }
             for (MediaStream stream : added.values()) {
-                try {
-                    observer.onAddStream(stream);
-                } catch (RuntimeException e) {
-                    // The description still applies when the app's observer fails on a stream.
-                    Log.e(TAG, "exception in onAddStream", e);
-                }
+                observer.onAddStream(stream);
             }
             sdpObserver.onSetSuccess();
             checkConnected();

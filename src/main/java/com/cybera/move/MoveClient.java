@@ -1774,6 +1774,7 @@ public class MoveClient {
      * SDPObserverRemote.onSetSuccess, once the remote description is set.
      */
     private void gotRemoteOffer(Peer remote, SessionDescription sdp) {
+        remote.offer = false;
         startCall(remote);
 
         if (remote.sdpObserverRemote == null) {
@@ -1908,7 +1909,7 @@ public class MoveClient {
             Call call = peer.call;
             call.removePeer(peer);
             Log.e(TAG, "Peer closed: for " + peer.CID  + " on call " + call.id + " still has " + call.peerCount() + " peers");
-            if (calls.getCall(call.id) != null) {
+            if (calls.calls.containsKey(call.id)) {
                 if (call.peerCount() < 1) {
                     hangup(call);
                 }
@@ -2132,6 +2133,7 @@ public class MoveClient {
                 }
 
                 Log.d(TAG, "renegotiate offer " + receiveVideo);
+                peer.offer = true;
                 peer.localPeerConnection.createOffer(peer.sdpObserver, peer.media_constraints);
             }
         }
@@ -2152,8 +2154,8 @@ public class MoveClient {
         // the same object until hangup or switchCamera clears it.
         if (stream != null) return stream;
 
-        // The id "stream1" is how PCObserver.onAddStream tells the local stream apart from remote
-        // ones. The two must stay equal.
+        // Every client names its stream "stream1", so PCObserver.onAddStream tells the local
+        // stream apart by the object kept in stream, not by this id.
         MediaStream _stream = factory.createLocalMediaStream("stream1");
 
         // Only a stream built with non-null constraints is cached. A null argument yields a fresh,
@@ -2603,14 +2605,15 @@ public class MoveClient {
         @Override
         public void onAddStream(MediaStream mediaStream) {
             Log.d(TAG, "PC on add stream");
-            // The local stream is recognised by the id given in getStream. Both branches read
-            // videoTracks.get(0), so a stream without a video track throws here.
-            if (mediaStream.getId().equals("stream1")) {
+            // The local stream is the object that getStream keeps. A video track is handed on only
+            // when the stream has one.
+            if (mediaStream == stream) {
                 for (final MoveListener l : listeners) {
-                    l.onAddLocalTrack(mediaStream.videoTracks.get(0));
+                    if (mediaStream.videoTracks.size() > 0)
+                        l.onAddLocalTrack(mediaStream.videoTracks.get(0));
                 }
                 Log.d(TAG, "adding Local Stream" + peer);
-                if (onAddTrackCallback != null) {
+                if (onAddTrackCallback != null && mediaStream.videoTracks.size() > 0) {
                     onAddTrackCallback.onLocalTrack(mediaStream.videoTracks.get(0));
                 }
             } else {
@@ -2618,9 +2621,10 @@ public class MoveClient {
                     l.onVideo();
                 }
                 for (final MoveListener l : listeners) {
-                    l.onAddRemoteTrack(peer.call.id, peer.CID, mediaStream.videoTracks.get(0));
+                    if (mediaStream.videoTracks.size() > 0)
+                        l.onAddRemoteTrack(peer.call.id, peer.CID, mediaStream.videoTracks.get(0));
                 }
-                if (onAddTrackCallback != null) {
+                if (onAddTrackCallback != null && mediaStream.videoTracks.size() > 0) {
                     onAddTrackCallback.onRemoteTrack(peer.call.id, peer.CID, mediaStream.videoTracks.get(0));
                 }
                 // Only remote streams are stored on the peer. muteRemote and closePeer rely on

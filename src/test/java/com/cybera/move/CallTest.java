@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.webrtc.AudioTrack;
 import org.webrtc.DataChannel;
 import org.webrtc.MediaStream;
+import org.webrtc.SessionDescription;
 import org.webrtc.VideoTrack;
 
 public class CallTest extends StandInCase {
@@ -164,6 +165,13 @@ public class CallTest extends StandInCase {
         bob.hangupCall(callId);
         assertEquals(callId, aliceHeard.await("onHangup")[1]);
         assertEquals(callId, bobHeard.await("onHangup")[1]);
+        // Each reply is handled after the hangup message that came before it.
+        alice.getConfig(DEVICE);
+        bob.getConfig("cam-bob-1");
+        aliceHeard.await("onConfigReceived");
+        bobHeard.await("onConfigReceived");
+        assertEquals(1, aliceHeard.count("onHangup"));
+        assertEquals(1, bobHeard.count("onHangup"));
         until(() -> received("call", "accept-update").size() == 1);
         JsonObject stats = received("call", "accept-update").get(0).getAsJsonObject("fields").getAsJsonObject("data");
         String aliceCandidate = media(server.received, "candidate").stream()
@@ -274,26 +282,42 @@ public class CallTest extends StandInCase {
 
     @Test
     public void muteRemoteTogglesThePeersAudioTrack() throws Exception {
-        Recorder heard = new Recorder();
-        MoveClient client = registered("alice", heard);
-        String callId = deviceCall(client, heard);
-        AudioTrack remoteAudio = ((MediaStream) field(peers(client, callId).iterator().next(), "stream")).audioTracks.get(0);
-        client.muteRemote(callId, true);
+        Recorder aliceHeard = new Recorder();
+        MoveClient alice = registered("alice", aliceHeard);
+        MoveClient bob = registered("bob", new Recorder());
+        String callId = acceptedCall(alice, aliceHeard, bob);
+        AudioTrack remoteAudio = ((MediaStream) field(peers(alice, callId).iterator().next(), "stream")).audioTracks.get(0);
+        alice.muteRemote(callId, true);
         assertFalse(remoteAudio.enabled());
-        client.muteRemote(callId, false);
+        alice.muteRemote(callId, false);
         assertTrue(remoteAudio.enabled());
     }
 
     @Test
-    public void renegotiateSendsAFreshOfferThatIsAnswered() throws Exception {
-        Recorder heard = new Recorder();
-        MoveClient client = registered("alice", heard);
-        String callId = deviceCall(client, heard);
-        client.renegotiate();
-        until(() -> media(server.sent, "answer").size() == 2);
-        client.renegotiate(callId);
-        until(() -> media(server.sent, "answer").size() == 3);
+    public void renegotiateFromEitherSideIsAnsweredAndApplied() throws Exception {
+        Recorder aliceHeard = new Recorder();
+        MoveClient alice = registered("alice", aliceHeard);
+        MoveClient bob = registered("bob", new Recorder());
+        String callId = acceptedCall(alice, aliceHeard, bob);
+        alice.renegotiate(callId);
+        until(() -> applied(alice, callId, 2));
+        bob.renegotiate();
+        until(() -> applied(bob, callId, 3));
         assertEquals(3, media(server.received, "offer").size());
+    }
+
+    /**
+     * Whether the client's connection on that call is connected with the latest of that many
+     * answers as its remote description.
+     */
+    private boolean applied(MoveClient client, String callId, int answers) {
+        List<JsonObject> sent = media(server.received, "answer");
+        if (sent.size() < answers || !connected(client, callId)) {
+            return false;
+        }
+        Object connection = field(peers(client, callId).iterator().next(), "localPeerConnection");
+        return ((SessionDescription) field(connection, "remoteDescription")).description
+                .equals(sent.get(answers - 1).getAsJsonObject("data").get("payload").getAsString());
     }
 
     @Test
