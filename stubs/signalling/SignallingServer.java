@@ -23,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
@@ -539,7 +540,7 @@ public class SignallingServer extends WebSocketServer {
         Instant before = Instant.now().minus(Duration.ofDays(fields.has("dateOffset") ? fields.get("dateOffset").getAsInt() : 0));
         List<JsonObject> matching = new ArrayList<>();
         for (JsonObject event : events) {
-            if (str(event, "account").equals(str(fields, "account"))
+            if (Objects.equals(str(event, "account"), str(fields, "account"))
                     && (deviceId == null || deviceId.equals(str(event, "parent")))
                     && !Instant.parse(str(event, "created")).isAfter(before)) {
                 matching.add(event);
@@ -557,9 +558,12 @@ public class SignallingServer extends WebSocketServer {
 
     private void retrieveEventById(WebSocket conn, JsonObject msg, JsonObject fields) {
         for (JsonObject event : events) {
-            if (str(event, "id").equals(str(fields, "event_id")) && str(event, "account").equals(str(fields, "account"))) {
+            if (str(event, "id").equals(str(fields, "event_id")) && Objects.equals(str(event, "account"), str(fields, "account"))) {
                 JsonObject result = new JsonObject();
                 result.add("event", event);
+                JsonArray found = new JsonArray();
+                found.add(event);
+                result.add("events", found);
                 reply(conn, msg, result);
                 return;
             }
@@ -726,7 +730,7 @@ public class SignallingServer extends WebSocketServer {
 
     private void toAccount(String account, JsonObject message) {
         for (Registration registration : registrations.values()) {
-            if (registration.username.equals(account)) {
+            if (Objects.equals(registration.username, account)) {
                 send(registration.conn, message);
             }
         }

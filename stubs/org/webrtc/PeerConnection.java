@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -95,7 +96,7 @@ public class PeerConnection {
     private final int port = nextPort.getAndIncrement();
     private final long session = System.nanoTime();
     private int version;
-    private final List<MediaStream> localStreams = new ArrayList<>();
+    private final CopyOnWriteArrayList<MediaStream> localStreams = new CopyOnWriteArrayList<>();
     private final Map<String, MediaStream> remoteStreams = new LinkedHashMap<>();
     private SessionDescription localDescription;
     private SessionDescription remoteDescription;
@@ -122,13 +123,15 @@ public class PeerConnection {
         });
     }
 
+    /**
+     * A stream that is already added is refused.
+     */
     public boolean addStream(MediaStream stream) {
-        post(() -> localStreams.add(stream));
-        return true;
+        return localStreams.addIfAbsent(stream);
     }
 
     public void removeStream(MediaStream stream) {
-        post(() -> localStreams.remove(stream));
+        localStreams.remove(stream);
     }
 
     public DataChannel createDataChannel(String label, DataChannel.Init init) {

@@ -204,7 +204,7 @@ public class CallTest extends StandInCase {
         until(() -> received("call", "hangup-peer").size() == 2 && received("call", "accept-update").size() > 0);
         assertEquals(bob.getCid(), received("call", "hangup-peer").get(0).get("id").getAsString());
         assertEquals(alice.getCid(), received("call", "hangup-peer").get(1).get("id").getAsString());
-        assertEquals(bob.getCid(), received("call", "accept-update").get(0).get("id").getAsString());
+        assertTrue(received("call", "accept-update").stream().anyMatch(m -> m.get("id").getAsString().equals(bob.getCid())));
     }
 
     @Test

@@ -116,13 +116,15 @@ public class CameraTest extends StandInCase {
         client.createEvent("SnapShot", DEVICE);
         client.retrieveEventHistory();
         String id = events(heard, 1).get(0).id;
+        client.retrieveEventById(id);
+        assertEquals(id, events(heard, 2).get(0).id);
         CompletableFuture<Object> found = new CompletableFuture<>();
         CompletableFuture<Object> missing = new CompletableFuture<>();
         client.retrieveEventById(id, callback(found));
         assertEquals(id, ((Models.Event) found.get(10, TimeUnit.SECONDS)).id);
         client.retrieveEventById("event-none", callback(missing));
         assertEquals("Event not found", missing.get(10, TimeUnit.SECONDS));
-        assertTrue(events(heard, 3).isEmpty());
+        assertTrue(events(heard, 4).isEmpty());
     }
 
     private static MoveClient.EventCallback callback(CompletableFuture<Object> outcome) {
