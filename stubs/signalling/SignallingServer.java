@@ -52,7 +52,6 @@ public class SignallingServer extends WebSocketServer {
     public final CountDownLatch started = new CountDownLatch(1);
     private final Map<String, Integer> screenIds = new HashMap<>();
     private final Map<String, JsonObject> devices = new LinkedHashMap<>();
-    private final Map<String, List<String>> deviceCandidates = new HashMap<>();
     private final Map<String, Set<String>> calls = new HashMap<>();
     private final List<JsonObject> events = new ArrayList<>();
     private final Map<String, String> latestStream = new HashMap<>();
@@ -392,13 +391,10 @@ public class SignallingServer extends WebSocketServer {
 
     /**
      * Answers an offer with the device's video and audio, in the sections the offer receives,
-     * then gives one host candidate of its own. Candidates sent to it are kept.
+     * then gives one host candidate of its own.
      */
     private void device(WebSocket conn, String deviceId, JsonObject fields) {
         JsonObject data = fields.getAsJsonObject("data");
-        if ("candidate".equals(str(data, "video"))) {
-            deviceCandidates.computeIfAbsent(deviceId, d -> new ArrayList<>()).add(str(data, "payload"));
-        }
         if (!"offer".equals(str(data, "video"))) {
             return;
         }

@@ -30,11 +30,9 @@ public class DataChannel {
         void onMessage(Buffer buffer);
     }
 
-    private Observer observer;
     final List<Buffer> sent = new ArrayList<>();
 
     public void registerObserver(Observer observer) {
-        this.observer = observer;
     }
 
     public boolean send(Buffer buffer) {
@@ -42,7 +40,6 @@ public class DataChannel {
     }
 
     public void close() {
-        observer = null;
     }
 
     public void dispose() {

@@ -35,14 +35,7 @@ public class PeerConnection {
     public enum IceGatheringState {NEW, GATHERING, COMPLETE}
 
     public static class IceServer {
-        public final String uri;
-        public final String username;
-        public final String password;
-
         public IceServer(String uri, String username, String password) {
-            this.uri = uri;
-            this.username = username;
-            this.password = password;
         }
     }
 
@@ -235,34 +228,33 @@ public class PeerConnection {
     public boolean getStats(StatsObserver statsObserver, MediaStreamTrack track) {
         post(() -> {
             List<StatsReport> reports = new ArrayList<>();
-            double now = System.currentTimeMillis();
             for (MediaStream stream : remoteStreams.values()) {
                 List<MediaStreamTrack> tracks = new ArrayList<>(stream.audioTracks);
                 tracks.addAll(stream.videoTracks);
                 for (MediaStreamTrack remoteTrack : tracks) {
-                    reports.add(new StatsReport("ssrc_" + remoteTrack.id() + "_recv", "ssrc", now, new StatsReport.Value[]{
+                    reports.add(new StatsReport("ssrc_" + remoteTrack.id() + "_recv", "ssrc", new StatsReport.Value[]{
                             new StatsReport.Value("mediaType", remoteTrack.kind()),
                             new StatsReport.Value("bytesReceived", "0")}));
                 }
             }
             if (localCandidate != null && remoteCandidate != null) {
-                reports.add(new StatsReport("Conn-0-1-0", "googCandidatePair", now, new StatsReport.Value[]{
+                reports.add(new StatsReport("Conn-0-1-0", "googCandidatePair", new StatsReport.Value[]{
                         new StatsReport.Value("googActiveConnection", "true"),
                         new StatsReport.Value("googRtt", Long.toString(Math.abs(remoteCandidateAt - gatheredAt))),
                         new StatsReport.Value("localCandidateId", "Cand-local"),
                         new StatsReport.Value("remoteCandidateId", "Cand-remote")}));
-                reports.add(candidateReport("Cand-local", "localcandidate", localCandidate, now));
-                reports.add(candidateReport("Cand-remote", "remotecandidate", remoteCandidate, now));
+                reports.add(candidateReport("Cand-local", "localcandidate", localCandidate));
+                reports.add(candidateReport("Cand-remote", "remotecandidate", remoteCandidate));
             }
             statsObserver.onComplete(reports.toArray(new StatsReport[0]));
         });
         return true;
     }
 
-    private static StatsReport candidateReport(String id, String type, IceCandidate candidate, double now) {
+    private static StatsReport candidateReport(String id, String type, IceCandidate candidate) {
         // candidate:<foundation> <component> <transport> <priority> <address> <port> typ <type>
         String[] parts = candidate.sdp.split(" ");
-        return new StatsReport(id, type, now, new StatsReport.Value[]{
+        return new StatsReport(id, type, new StatsReport.Value[]{
                 new StatsReport.Value("ipAddress", parts[4]),
                 new StatsReport.Value("portNumber", parts[5]),
                 new StatsReport.Value("transport", parts[2]),

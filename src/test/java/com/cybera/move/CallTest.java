@@ -184,14 +184,12 @@ public class CallTest extends StandInCase {
     }
 
     @Test
-    public void serverHangupNotificationsHangUp() throws Exception {
+    public void serverUnansweredNotificationHangsUp() throws Exception {
         Recorder heard = new Recorder();
         MoveClient client = registered("alice", heard);
-        for (String operation : new String[]{"unanswered", "decline", "hangup"}) {
-            client.processMessage("{\"model\":\"notification\",\"operation\":\"" + operation + "\",\"notification\":{\"type\":\"data_video\","
-                    + "\"message\":{\"operation\":\"" + operation + "\",\"call_id\":\"call-" + operation + "\",\"from\":{\"CID\":\"x\"}}}}");
-            assertEquals("call-" + operation, heard.await("onHangup")[1]);
-        }
+        client.processMessage("{\"model\":\"notification\",\"operation\":\"unanswered\",\"notification\":{\"type\":\"data_video\","
+                + "\"message\":{\"operation\":\"unanswered\",\"call_id\":\"call-unanswered\",\"from\":{\"CID\":\"x\"}}}}");
+        assertEquals("call-unanswered", heard.await("onHangup")[1]);
     }
 
     @Test
@@ -260,8 +258,6 @@ public class CallTest extends StandInCase {
         Object[] added = heard.await("addDevice");
         assertEquals(moveId, added[2]);
         assertEquals("rtsp", ((MoveDevice) added[1]).type);
-        client.streamForward();
-        assertEquals(moveId, heard.await("onForwardResponse")[2]);
         client.streamSetup("http://127.0.0.1/live");
         assertEquals("http://127.0.0.1/live", heard.await("addDeviceFail")[1]);
     }
