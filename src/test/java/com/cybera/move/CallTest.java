@@ -340,25 +340,18 @@ public class CallTest extends StandInCase {
         MoveClient alice = registered("alice", aliceHeard);
         MoveClient bob = registered("bob", new Recorder());
         for (String payload : new String[]{"screen_ready", "zoom in"}) {
-            JsonObject to = new JsonObject();
-            to.addProperty("CID", alice.getCid());
-            JsonObject from = new JsonObject();
-            from.addProperty("CID", bob.getCid());
-            from.addProperty("contact_id", bob.getTn());
-            JsonObject data = new JsonObject();
-            data.addProperty("video", "message");
-            data.addProperty("payload", payload);
-            JsonObject fields = new JsonObject();
-            fields.addProperty("class", "data_video");
-            fields.addProperty("call_id", "chat");
-            fields.add("to", to);
-            fields.add("from", from);
-            fields.add("data", data);
-            JsonObject msg = new JsonObject();
-            msg.addProperty("model", "message");
-            msg.addProperty("operation", "send");
-            msg.addProperty("id", bob.getCid());
-            msg.add("fields", fields);
+            Models.TextMessage msg = new Models.TextMessage("send");
+            msg.id = bob.getCid();
+            msg.fields.messageClass = "data_video";
+            msg.fields.call_id = "chat";
+            msg.fields.to = new Models.Sender();
+            msg.fields.to.CID = alice.getCid();
+            msg.fields.from = new Models.Sender();
+            msg.fields.from.CID = bob.getCid();
+            msg.fields.from.contact_id = bob.getTn();
+            msg.fields.data = new Models.MoveData();
+            msg.fields.data.video = "message";
+            msg.fields.data.payload = payload;
             bob.ws.sendMessage(msg);
         }
         aliceHeard.await("onReady");
