@@ -1414,9 +1414,7 @@ public class MoveClient {
 
     /**
      * Sends one "accept-update" per peer that has a connection, carrying stats that are gathered
-     * asynchronously in onComplete. Every peer is also removed from the call's map as its request
-     * is issued, whether or not it had a connection. After this returns, the call holds no peers,
-     * even though the stats messages arrive later.
+     * asynchronously in onComplete. The call keeps its peers.
      */
     private void sendStats(String callID) {
             Log.d(TAG, "send Stats...........................................................");
@@ -1586,11 +1584,6 @@ public class MoveClient {
                 if (capAndPeer != null && capAndPeer.localPeerConnection != null) {
                     capAndPeer.localPeerConnection.getStats(statsObserver, null);
                 }
-
-                // Removing through the iterator is what empties the call. Callers such as
-                // hangupCall and hangupPeer run this first, so any later peer lookup on the same
-                // call starts from an empty map.
-                it.remove();
             }
         }
         else {
@@ -1839,8 +1832,7 @@ public class MoveClient {
     }
 
     /**
-     * Stats are sent before the hangup, and sendStats already removes the peers from the call. The
-     * loop below then closes whatever peers remain in the map.
+     * Stats are sent before the hangup. The loop below then closes each peer of the call.
      */
     public void hangupPeer(String call_id) {
         if (calls.getCall(call_id) != null) {

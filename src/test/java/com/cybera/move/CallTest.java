@@ -3,6 +3,7 @@ package com.cybera.move;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -162,6 +163,7 @@ public class CallTest extends StandInCase {
         MoveClient alice = registered("alice", aliceHeard);
         MoveClient bob = registered("bob", bobHeard);
         String callId = acceptedCall(alice, aliceHeard, bob);
+        Object bobsPeer = peers(bob, callId).iterator().next();
         bob.hangupCall(callId);
         assertEquals(callId, aliceHeard.await("onHangup")[1]);
         assertEquals(callId, bobHeard.await("onHangup")[1]);
@@ -172,6 +174,7 @@ public class CallTest extends StandInCase {
         bobHeard.await("onConfigReceived");
         assertEquals(1, aliceHeard.count("onHangup"));
         assertEquals(1, bobHeard.count("onHangup"));
+        assertNull(field(bobsPeer, "localPeerConnection"));
         until(() -> received("call", "accept-update").size() == 1);
         JsonObject stats = received("call", "accept-update").get(0).getAsJsonObject("fields").getAsJsonObject("data");
         String aliceCandidate = media(server.received, "candidate").stream()
@@ -193,12 +196,16 @@ public class CallTest extends StandInCase {
     }
 
     @Test
-    public void hangupPeerSendsStatsAndTellsTheOtherMember() throws Exception {
+    public void hangupPeerSendsStatsAndHangsUpBothMembers() throws Exception {
         Recorder aliceHeard = new Recorder();
+        Recorder bobHeard = new Recorder();
         MoveClient alice = registered("alice", aliceHeard);
-        MoveClient bob = registered("bob", new Recorder());
+        MoveClient bob = registered("bob", bobHeard);
         String callId = acceptedCall(alice, aliceHeard, bob);
         bob.hangupPeer(callId);
+        assertEquals(callId, aliceHeard.await("onHangup")[1]);
+        assertEquals(1, bobHeard.count("onHangupPeer"));
+        assertEquals(1, bobHeard.count("onHangup"));
         until(() -> received("call", "hangup-peer").size() == 2 && received("call", "accept-update").size() > 0);
         assertEquals(bob.getCid(), received("call", "hangup-peer").get(0).get("id").getAsString());
         assertEquals(alice.getCid(), received("call", "hangup-peer").get(1).get("id").getAsString());
@@ -366,5 +373,8 @@ public class CallTest extends StandInCase {
                 + "\"message\":{\"operation\":\"accept-update\",\"call_id\":\"" + callId + "\",\"from\":{\"CID\":\"" + DEVICE + "\"}}}}");
         until(() -> received("call", "accept-update").size() == 1);
         assertEquals(callId, received("call", "accept-update").get(0).getAsJsonObject("fields").get("call_id").getAsString());
+        // The call keeps its peer, so a renegotiation still offers.
+        alice.renegotiate(callId);
+        until(() -> media(server.received, "offer").size() == 2);
     }
 }

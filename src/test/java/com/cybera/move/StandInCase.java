@@ -104,6 +104,7 @@ public abstract class StandInCase {
         @Override public void onCallId(String id, String peer) { heard("onCallId", id, peer); }
         @Override public void onPromptForAnswerCall(String id, String what) { heard("onPromptForAnswerCall", id, what); }
         @Override public void onHangup(String id) { heard("onHangup", id); }
+        @Override public void onHangupPeer(String id, int peer) { heard("onHangupPeer", id, peer); }
         @Override public void onVideo() { heard("onVideo"); }
         @Override public void onReady() { heard("onReady"); }
         @Override public void onAddRemoteTrack(String id, String type, VideoTrack track) { heard("onAddRemoteTrack", id, type, track); }
