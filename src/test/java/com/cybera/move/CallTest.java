@@ -206,10 +206,11 @@ public class CallTest extends StandInCase {
         assertEquals(callId, aliceHeard.await("onHangup")[1]);
         assertEquals(1, bobHeard.count("onHangupPeer"));
         assertEquals(1, bobHeard.count("onHangup"));
-        until(() -> received("call", "hangup-peer").size() == 2 && received("call", "accept-update").size() > 0);
+        // Both sides now send stats, so bob's are waited for among them.
+        until(() -> received("call", "hangup-peer").size() == 2
+                && received("call", "accept-update").stream().anyMatch(m -> m.get("id").getAsString().equals(bob.getCid())));
         assertEquals(bob.getCid(), received("call", "hangup-peer").get(0).get("id").getAsString());
         assertEquals(alice.getCid(), received("call", "hangup-peer").get(1).get("id").getAsString());
-        assertTrue(received("call", "accept-update").stream().anyMatch(m -> m.get("id").getAsString().equals(bob.getCid())));
     }
 
     @Test
