@@ -98,6 +98,7 @@ public class PeerConnection {
     private long gatheredAt;
     private long remoteCandidateAt;
     private boolean connected;
+    private boolean closed;
 
     PeerConnection(Observer observer) {
         this.observer = observer;
@@ -125,6 +126,17 @@ public class PeerConnection {
 
     public void removeStream(MediaStream stream) {
         localStreams.remove(stream);
+    }
+
+    /**
+     * The observer is told of the closed states, and a closed connection never connects.
+     */
+    public void close() {
+        post(() -> {
+            closed = true;
+            observer.onSignalingChange(SignalingState.CLOSED);
+            observer.onIceConnectionChange(IceConnectionState.CLOSED);
+        });
     }
 
     public DataChannel createDataChannel(String label, DataChannel.Init init) {
@@ -263,7 +275,7 @@ public class PeerConnection {
     }
 
     private void checkConnected() {
-        if (!connected && localDescription != null && remoteDescription != null && remoteCandidate != null) {
+        if (!closed && !connected && localDescription != null && remoteDescription != null && remoteCandidate != null) {
             connected = true;
             observer.onIceConnectionChange(IceConnectionState.CONNECTED);
         }

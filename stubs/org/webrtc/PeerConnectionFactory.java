@@ -7,6 +7,7 @@ import org.webrtc.audio.AudioDeviceModule;
 
 public class PeerConnectionFactory {
     private static String fieldTrials = "";
+    private boolean disposed;
 
     public static class InitializationOptions {
         final String fieldTrials;
@@ -73,6 +74,9 @@ public class PeerConnectionFactory {
     }
 
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, PeerConnection.Observer observer) {
+        if (disposed) {
+            throw new IllegalStateException("PeerConnectionFactory has been disposed.");
+        }
         return new PeerConnection(observer);
     }
 
@@ -89,5 +93,9 @@ public class PeerConnectionFactory {
     }
 
     public void stopAecDump() {
+    }
+
+    public void dispose() {
+        disposed = true;
     }
 }
