@@ -1894,6 +1894,7 @@ public class MoveClient {
                     peer.dataChannel.close();
                     peer.dataChannel.dispose();
                 }
+                peer.localPeerConnection.close();
                 peer.localPeerConnection = null;
                 peer.stream = null;
                 Log.d(TAG, "local peer set to null let the GC take care of it");
@@ -1913,8 +1914,8 @@ public class MoveClient {
 
     /**
      * The call is removed from the map before its peers are closed. The media objects released
-     * below are shared by all calls, so hanging up any one call stops capture and drops the
-     * factory for every call. The next startCall rebuilds the factory.
+     * below are shared by all calls, so hanging up any one call stops capture for every call. The
+     * factory is disposed once no call has a peer left, and the next startCall rebuilds it.
      */
     private void hangup(Call hangupCall) {
         Log.d(TAG, "Hangup call.");
@@ -1950,9 +1951,10 @@ public class MoveClient {
             Log.d(TAG, "Hangup call. null the stream");
             stream = null;
         }
-        if (factory != null) {
+        if (factory != null && getAllPeers().length == 0) {
             Log.d(TAG, "Hangup call. stop the factory");
             factory.stopAecDump();
+            factory.dispose();
             factory = null;
         }
         for (final MoveListener l : listeners) {

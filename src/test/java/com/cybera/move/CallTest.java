@@ -163,7 +163,10 @@ public class CallTest extends StandInCase {
         MoveClient alice = registered("alice", aliceHeard);
         MoveClient bob = registered("bob", bobHeard);
         String callId = acceptedCall(alice, aliceHeard, bob);
+        String deviceCallId = deviceCall(alice, aliceHeard);
         Object bobsPeer = peers(bob, callId).iterator().next();
+        Object bobsConnection = field(bobsPeer, "localPeerConnection");
+        Object bobsFactory = field(bob, "factory");
         bob.hangupCall(callId);
         assertEquals(callId, aliceHeard.await("onHangup")[1]);
         assertEquals(callId, bobHeard.await("onHangup")[1]);
@@ -175,6 +178,11 @@ public class CallTest extends StandInCase {
         assertEquals(1, aliceHeard.count("onHangup"));
         assertEquals(1, bobHeard.count("onHangup"));
         assertNull(field(bobsPeer, "localPeerConnection"));
+        until(() -> (Boolean) field(bobsConnection, "closed"));
+        assertTrue((Boolean) field(bobsFactory, "disposed"));
+        // alice's call to her camera still has its connection, so her factory is kept.
+        assertFalse((Boolean) field(field(alice, "factory"), "disposed"));
+        assertTrue(connected(alice, deviceCallId));
         until(() -> received("call", "accept-update").size() == 1);
         JsonObject stats = received("call", "accept-update").get(0).getAsJsonObject("fields").getAsJsonObject("data");
         String aliceCandidate = media(server.received, "candidate").stream()
