@@ -120,7 +120,7 @@ public class Models {
                     " local_candidateType:" + local_candidateType +
                     " videoRecvFps:" + videoRecvFps +
                     " local_ipaddress:" + local_ipaddress +
-                    " connRtt:" + local_networkType +
+                    " local_networkType:" + local_networkType +
                     " jitter:" + jitter +
                     " connRtt:" + connRtt +
                     " local_transport:" + local_transport +

@@ -2427,8 +2427,8 @@ public class MoveClient {
 
     /**
      * Needs at least one peer, because the first peer's constraints are reused, and a non-null
-     * videoCapturer. The stream is detached from every connection before disposal and reattached
-     * afterwards.
+     * videoCapturer. The stream is detached from every connection before disposal, and a new one is
+     * attached afterwards.
      */
     public void switchCamera(boolean frontFacing) {
 
@@ -2441,6 +2441,7 @@ public class MoveClient {
             }
             videoCapturer.dispose();
             stream.dispose();
+            stream = null;
 
             stream = getStream(all[0].media_constraints);
 
