@@ -1763,8 +1763,8 @@ public class MoveClient {
 
     /**
      * Always builds a new peer connection through startCall before applying the offer, so any
-     * earlier connection object for this peer is replaced. The answer is created later, in
-     * SDPObserverRemote.onSetSuccess, once the remote description is set.
+     * earlier connection object for this peer is closed and replaced. The answer is created later,
+     * in SDPObserverRemote.onSetSuccess, once the remote description is set.
      */
     private void gotRemoteOffer(Peer remote, SessionDescription sdp) {
         remote.offer = false;
@@ -2049,6 +2049,8 @@ public class MoveClient {
         rtcConfig.continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY;
         rtcConfig.keyType = PeerConnection.KeyType.ECDSA;
         Log.d(TAG, "Creating Peer Connection for: " + peer.CID + " for call" + peer.call.id);
+        if (peer.localPeerConnection != null)
+            peer.localPeerConnection.close();
         peer.localPeerConnection = factory.createPeerConnection(rtcConfig, peer.peerConnectionObserver);
 
 

@@ -311,8 +311,11 @@ public class CallTest extends StandInCase {
         MoveClient alice = registered("alice", aliceHeard);
         MoveClient bob = registered("bob", new Recorder());
         String callId = acceptedCall(alice, aliceHeard, bob);
+        Object bobsFirst = field(peers(bob, callId).iterator().next(), "localPeerConnection");
         alice.renegotiate(callId);
         until(() -> applied(alice, callId, 2));
+        // bob answers on a new connection, and the one it replaces is closed.
+        until(() -> (Boolean) field(bobsFirst, "closed"));
         bob.renegotiate();
         until(() -> applied(bob, callId, 3));
         assertEquals(3, media(server.received, "offer").size());
