@@ -423,12 +423,12 @@ public class Models {
      */
     private static class StringClassTypeAdapter implements JsonDeserializer<List<String>> {
 
-        public List<String> deserialize(final JsonElement json, final java.lang.reflect.Type typeOfT,
+        public List<String> deserialize(final JsonElement json, final Type typeOfT,
                                         final JsonDeserializationContext context) {
             List<String> finalList = new ArrayList<>();
             if (json.isJsonArray()) {
                 for (JsonElement e : json.getAsJsonArray()) {
-                    finalList.add((String) context.deserialize(e, String.class));
+                    finalList.add(context.deserialize(e, String.class));
                 }
             } else if (json.isJsonPrimitive()) {
                 finalList.add(json.getAsString());
@@ -445,15 +445,15 @@ public class Models {
      */
     private static class SenderClassTypeAdapter implements JsonDeserializer<List<Sender>> {
 
-        public List<Sender> deserialize(final JsonElement json, final java.lang.reflect.Type typeOfT,
+        public List<Sender> deserialize(final JsonElement json, final Type typeOfT,
                                         final JsonDeserializationContext context) {
             List<Sender> finalList = new ArrayList<>();
             if (json.isJsonArray()) {
                 for (JsonElement e : json.getAsJsonArray()) {
-                    finalList.add((Sender) context.deserialize(e, Sender.class));
+                    finalList.add(context.deserialize(e, Sender.class));
                 }
             } else if (json.isJsonObject()) {
-                finalList.add((Sender) context.deserialize(json, Sender.class));
+                finalList.add(context.deserialize(json, Sender.class));
             } else {
                 throw new RuntimeException("Unexpected JSON type: " + json.getClass());
             }
