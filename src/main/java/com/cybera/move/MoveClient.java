@@ -412,12 +412,10 @@ public class MoveClient {
 
                     } else if (notification.message.data.video.equals("offer")) {
                         Log.d(TAG, "received video offer notification");
-                        Models.Sender s = notification.message.from;
                         acceptOffer(from, notification.message.data.payload, notification.message.data.video);
 
                     } else if (notification.message.data.video.equals("answer")) {
                         Log.d(TAG, "received video answer notification");
-                        Models.Sender s = notification.message.from;
                         // An answer is applied only to a peer for which this client made the
                         // offer. Other answers are ignored.
                         if (from != null && from.offer) {
@@ -427,7 +425,6 @@ public class MoveClient {
                         }
                     } else if (notification.message.data.video.equals("candidate")) {
                         Log.d(TAG, "Received Incoming Video Candidate Notification");
-                        Models.Sender s = notification.message.from;
                         processCandidate(from, new IceCandidate(notification.message.data.id, notification.message.data.label, notification.message.data.payload));
                     } else if (notification.type != null && notification.type.equals("data_video")) {
                         if (notification.message.data.payload != null) {
@@ -457,10 +454,8 @@ public class MoveClient {
                     }
                 } else if (notification.type.equals("Camera_updateConfig")) {
                     Log.d("MoveClient", "Camera_updateConfig");
-                    Map<String, Object> config;
-                    String device_id;
-                    device_id = msg.result.from.device_id;
-                    config = msg.result.data;
+                    String device_id = msg.result.from.device_id;
+                    Map<String, Object> config = msg.result.data;
 
                     for (final MoveListener l : listeners) {
                         try {
@@ -471,8 +466,7 @@ public class MoveClient {
                     }
                 } else if (notification.type.equals("Camera_addService")) {
                     if (msg.error_message == null || msg.error_message.equals("")) {
-                        MoveDevice config;
-                        config = msg.result.config;
+                        MoveDevice config = msg.result.config;
 
                         for (final MoveListener l : listeners) {
                             try {
@@ -483,10 +477,7 @@ public class MoveClient {
                         }
                     }
                     else {
-                        String device_id;
-                        device_id = msg.result.from.camera_id;
-                        MoveDevice config;
-                        config = msg.result.config;
+                        String device_id = msg.result.from.camera_id;
                         for (final MoveListener l : listeners) {
                             l.addDeviceFail(device_id, msg.error_message);
                         }
@@ -497,9 +488,8 @@ public class MoveClient {
                     if (msg.error_message != null && !msg.error_message.equals("")) {
                         return;
                     } else {
-                        String device_id;
                         Models.Sender from = notification.message.from;
-                        device_id = from.device_id;
+                        String device_id = from.device_id;
 
                         // When the sender has no device id, its contact id stands in.
                         if (device_id == null) {
@@ -518,9 +508,8 @@ public class MoveClient {
                     if (msg.error_message != null && !msg.error_message.equals("")) {
                         return;
                     } else {
-                        String device_id;
                         Models.Sender from = notification.message.from;
-                        device_id = from.device_id;
+                        String device_id = from.device_id;
 
                         if (device_id == null) {
                             device_id = from.contact_id;
@@ -538,12 +527,11 @@ public class MoveClient {
                     if (msg.error_message != null && !msg.error_message.equals("")) {
                         return;
                     } else {
-                        String device_id;
                         // The info map's "success" value must be a String. This cast sits outside
                         // the listener try, so another type would throw out of processMessage.
                         String success = (String) notification.message.data.info.get("success");
                         Models.Sender from = notification.message.from;
-                        device_id = from.device_id;
+                        String device_id = from.device_id;
 
                         if (device_id == null) {
                             device_id = from.contact_id;
@@ -562,10 +550,9 @@ public class MoveClient {
                     if (msg.error_message != null && !msg.error_message.equals("")) {
                         return;
                     } else {
-                        String device_id;
                         String success = (String) notification.message.data.info.get("success");
                         Models.Sender from = notification.message.from;
-                        device_id = from.device_id;
+                        String device_id = from.device_id;
 
                         if (device_id == null) {
                             device_id = from.contact_id;
@@ -1399,8 +1386,6 @@ public class MoveClient {
 
 
     private void updateAccept(String callID) {
-        Models.CallMessage msg = new Models.CallMessage("accept-update");
-
         // getCall creates the call when unknown, so a non-null id always reaches sendStats.
         Call callWithID = calls.getCall(callID);
         if (callWithID != null) {
@@ -1426,8 +1411,6 @@ public class MoveClient {
                 Log.d(TAG, "Has Peer - get stats");
 
                 Peer capAndPeer = pair.getValue();
-
-                final String statsCallID = callID;
 
                 // Only the legacy StatsReport[] path (onComplete) produces the message. The
                 // RTCStatsReport overload is never registered here and only logs.
@@ -1554,7 +1537,7 @@ public class MoveClient {
                         }
                         Models.CallMessage msg = new Models.CallMessage("accept-update");
                         msg.id = cid;
-                        msg.fields.call_id = statsCallID;
+                        msg.fields.call_id = callID;
                         msg.fields.expected_results = "false";
                         if (msg.fields.data == null) {
                             msg.fields.data = new Models.MoveData();
@@ -2365,7 +2348,6 @@ public class MoveClient {
      * when sendAudio is off.
      */
     private boolean isForwardCID() {
-        LinkedList<Peer> peerList = new LinkedList<Peer>();
         Call[] all = getAllCalls();
 
         for (Call call : all) {
