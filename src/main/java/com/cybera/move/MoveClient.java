@@ -169,7 +169,7 @@ public class MoveClient {
     int video_fps = 30;
     private Quality selectedQuality = Quality.QualityNone;
     private boolean globalsInitialized = false;
-    private boolean fristFrame = false;
+    private boolean firstFrame = false;
     PeerConnection.RTCConfiguration webrtcConfiguration;
     private boolean frontFacing = true;
     private int messageCounter = 0;
@@ -1410,7 +1410,7 @@ public class MoveClient {
 
                 Log.d(TAG, "Has Peer - get stats");
 
-                Peer capAndPeer = pair.getValue();
+                Peer peer = pair.getValue();
 
                 // Only the legacy StatsReport[] path (onComplete) produces the message. The
                 // RTCStatsReport overload is never registered here and only logs.
@@ -1425,9 +1425,7 @@ public class MoveClient {
                         Map<String, String> dataMap = new HashMap<String, String>();
                         for (StatsReport report : statsReports) {
 
-                            String stypeTemp = report.type;
-
-                            if (stypeTemp.equalsIgnoreCase("ssrc")) {
+                            if (report.type.equalsIgnoreCase("ssrc")) {
                                 // Only ssrc reports whose id contains "recv" are read, so all byte
                                 // and fps counts describe incoming media. mediaType decides
                                 // whether bytesReceived lands under the audio or the video key.
@@ -1458,13 +1456,13 @@ public class MoveClient {
                                     }
                                 }
 
-                            } else if (stypeTemp.equalsIgnoreCase("VideoBwe")) {
+                            } else if (report.type.equalsIgnoreCase("VideoBwe")) {
                                 for (StatsReport.Value v : report.values) {
                                     if (v.name.equalsIgnoreCase("googAvailableReceiveBandwidth")) {
                                         dataMap.put("AvailableReceiveBandwidth", v.value);
                                     }
                                 }
-                            } else if (stypeTemp.equalsIgnoreCase("googCandidatePair")) {
+                            } else if (report.type.equalsIgnoreCase("googCandidatePair")) {
                                 boolean isActive = false;
                                 for (StatsReport.Value v : report.values) {
                                     if (v.name.equalsIgnoreCase("googActiveConnection") && v.value.equalsIgnoreCase("true")) {
@@ -1564,8 +1562,8 @@ public class MoveClient {
                     }
                 };
 
-                if (capAndPeer != null && capAndPeer.localPeerConnection != null) {
-                    capAndPeer.localPeerConnection.getStats(statsObserver, null);
+                if (peer != null && peer.localPeerConnection != null) {
+                    peer.localPeerConnection.getStats(statsObserver, null);
                 }
             }
         }
@@ -2135,7 +2133,7 @@ public class MoveClient {
 
         // Every client names its stream "stream1", so PCObserver.onAddStream tells the local
         // stream apart by the object kept in stream, not by this id.
-        MediaStream _stream = factory.createLocalMediaStream("stream1");
+        MediaStream localStream = factory.createLocalMediaStream("stream1");
 
         // Only a stream built with non-null constraints is cached. A null argument yields a fresh,
         // empty, uncached stream on each call.
@@ -2157,14 +2155,14 @@ public class MoveClient {
                 audioSource = factory.createAudioSource(new MediaConstraints());
                 AudioTrack audioTrack = factory.createAudioTrack("stream1a0", audioSource);
                 audioTrack.setVolume(99);
-                _stream.addTrack(audioTrack);
+                localStream.addTrack(audioTrack);
                 Log.d(TAG, "Adding Local Audio Stream");
             }
-            stream = _stream;
+            stream = localStream;
         }
         Log.d(TAG, "Returning Stream");
 
-        return _stream;
+        return localStream;
     }
 
     public Callback placeCallCallback;
@@ -2466,12 +2464,11 @@ public class MoveClient {
             Log.d(TAG, "SDP on create success");
             if (localSdp == null) {
                 Log.d(TAG, "Setting local description");
-                String fixedDescription = sessionDescription.description;
-                fixedDescription = fixedDescription.replace("profile-level-id=640c1f", "profile-level-id=42e01f");
+                String fixedDescription = sessionDescription.description.replace("profile-level-id=640c1f", "profile-level-id=42e01f");
 
-                SessionDescription localSdp = new SessionDescription(sessionDescription.type, fixedDescription);
+                SessionDescription fixedSdp = new SessionDescription(sessionDescription.type, fixedDescription);
                 peer.localPeerConnection.setLocalDescription(peer.sdpObserver, sessionDescription);
-                sendVideoMessage(peer, localSdp);
+                sendVideoMessage(peer, fixedSdp);
                 peer.accepted = true;
             }
 
@@ -2664,9 +2661,9 @@ public class MoveClient {
         /**
          * This peer has no call. Code that reaches peer.call needs the two-argument constructor.
          */
-        Peer(String string) {
-            this.CID = string;
-            this.id = string;
+        Peer(String CID) {
+            this.CID = CID;
+            this.id = CID;
         }
 
         Peer(String CID, Call call) {
