@@ -13,16 +13,16 @@ public class MoveListener {
     public void onConfigReceived(MoveDevice moveDevice, String id) {
     }
 
-    public void onForwardResponse(String id, String response) {
+    public void onForwardResponse(String id, String moveId) {
     }
 
     public void onSetupResponse(String id) {
     }
 
-    public void onAddRemoteTrack(String id, String type, VideoTrack track) {
+    public void onAddRemoteTrack(String id, String CID, VideoTrack track) {
     }
 
-    public void onRemoveRemoteTrack(String id, String type, VideoTrack track) {
+    public void onRemoveRemoteTrack(String id, String CID, VideoTrack track) {
     }
 
     public void onAddLocalTrack(VideoTrack track) {
@@ -31,7 +31,7 @@ public class MoveListener {
     public void onRemoveLocalTrack(VideoTrack track) {
     }
 
-    public void retrieveEventHistory(List<Models.Event> lastEvents, int count) {
+    public void retrieveEventHistory(List<Models.Event> lastEvents, int page) {
     }
 
     public void onVideo() {
@@ -43,7 +43,7 @@ public class MoveListener {
     public void notificationReceived(Map message) {
     }
 
-    public void onMoveMessage(String id, String messageClass, String message) {
+    public void onMoveMessage(String id, String CID, String message) {
     }
 
     public void SpotLightOn(String id) {
@@ -59,13 +59,13 @@ public class MoveListener {
     public void StopPlaySirenEvent(String id) {
     }
 
-    public void RecordVideoEvent(String id, String url, String type) {
+    public void RecordVideoEvent(String snapshotUrl, String videoUrl, String id) {
     }
 
     public void StopRecordVideoEvent(String id) {
     }
 
-    public void SnapShotEvent(String id, String url) {
+    public void SnapShotEvent(String url, String id) {
     }
 
     public void Garage1DoorEvent(String id) {
@@ -88,20 +88,20 @@ public class MoveListener {
 
     public void onConfigChange(Map<String, Object> config, String id) {
     }
-    public void onPromptForAnswerCall(String id, String what) {
+    public void onPromptForAnswerCall(String id, String CID) {
     }
 
-    public void deviceThumbnailURLReceived(String moveId, String url) {
+    public void deviceThumbnailURLReceived(String url, String moveId) {
     }
 
     /**
      * A separate overload from the two-argument form. Overriding one does not catch calls made to
      * the other.
      */
-    public void deviceThumbnailURLReceived(String moveId, String url, int Camera) {
+    public void deviceThumbnailURLReceived(String url, String moveId, int channel) {
     }
 
-    public void cameraThumbnailURLReceived(String moveId, String url) {
+    public void cameraThumbnailURLReceived(String url, String moveId) {
     }
     public void addDevice(MoveDevice device, String moveId) {
     }
@@ -109,20 +109,20 @@ public class MoveListener {
     public void addDeviceFail(String moveId, String error) {
     }
 
-    public void audioMuted(Boolean isMuted, String moveId, String error) {
+    public void audioMuted(Boolean isMuted, String moveId, String source) {
     }
 
-    public void videoFrozen(Boolean isFrozen, String moveId, String error) {
+    public void videoFrozen(Boolean isFrozen, String moveId, String source) {
     }
     public void onSdCardInfo(Map<String, Object> info, String id) {
 
     }
 
-    public void onSdCardFormat(String id, String value) {
+    public void onSdCardFormat(String success, String id) {
 
     }
 
-    public void onSdCardDeleteFile(String id, String value) {
+    public void onSdCardDeleteFile(String success, String id) {
 
     }
 

@@ -102,28 +102,28 @@ public abstract class StandInCase {
         }
 
         @Override public void onCallId(String id, String peer) { heard("onCallId", id, peer); }
-        @Override public void onPromptForAnswerCall(String id, String what) { heard("onPromptForAnswerCall", id, what); }
+        @Override public void onPromptForAnswerCall(String id, String CID) { heard("onPromptForAnswerCall", id, CID); }
         @Override public void onHangup(String id) { heard("onHangup", id); }
         @Override public void onHangupPeer(String id, int peer) { heard("onHangupPeer", id, peer); }
         @Override public void onVideo() { heard("onVideo"); }
         @Override public void onReady() { heard("onReady"); }
-        @Override public void onAddRemoteTrack(String id, String type, VideoTrack track) { heard("onAddRemoteTrack", id, type, track); }
-        @Override public void onMoveMessage(String id, String messageClass, String message) { heard("onMoveMessage", id, messageClass, message); }
-        @Override public void audioMuted(Boolean isMuted, String moveId, String error) { heard("audioMuted", isMuted, moveId, error); }
-        @Override public void videoFrozen(Boolean isFrozen, String moveId, String error) { heard("videoFrozen", isFrozen, moveId, error); }
+        @Override public void onAddRemoteTrack(String id, String CID, VideoTrack track) { heard("onAddRemoteTrack", id, CID, track); }
+        @Override public void onMoveMessage(String id, String CID, String message) { heard("onMoveMessage", id, CID, message); }
+        @Override public void audioMuted(Boolean isMuted, String moveId, String source) { heard("audioMuted", isMuted, moveId, source); }
+        @Override public void videoFrozen(Boolean isFrozen, String moveId, String source) { heard("videoFrozen", isFrozen, moveId, source); }
         @Override public void onSetupResponse(String id) { heard("onSetupResponse", id); }
-        @Override public void onForwardResponse(String id, String response) { heard("onForwardResponse", id, response); }
+        @Override public void onForwardResponse(String id, String moveId) { heard("onForwardResponse", id, moveId); }
         @Override public void addDevice(MoveDevice device, String moveId) { heard("addDevice", device, moveId); }
         @Override public void addDeviceFail(String moveId, String error) { heard("addDeviceFail", moveId, error); }
         @Override public void onConfigReceived(MoveDevice moveDevice, String id) { heard("onConfigReceived", moveDevice, id); }
         @Override public void onConfigChange(java.util.Map<String, Object> config, String id) { heard("onConfigChange", config, id); }
-        @Override public void cameraThumbnailURLReceived(String moveId, String url) { heard("cameraThumbnailURLReceived", moveId, url); }
-        @Override public void deviceThumbnailURLReceived(String moveId, String url) { heard("deviceThumbnailURLReceived", moveId, url); }
-        @Override public void deviceThumbnailURLReceived(String moveId, String url, int camera) { heard("deviceThumbnailURLReceived3", moveId, url, camera); }
-        @Override public void retrieveEventHistory(List<Models.Event> lastEvents, int count) { heard("retrieveEventHistory", lastEvents, count); }
-        @Override public void RecordVideoEvent(String id, String url, String type) { heard("RecordVideoEvent", id, url, type); }
+        @Override public void cameraThumbnailURLReceived(String url, String moveId) { heard("cameraThumbnailURLReceived", url, moveId); }
+        @Override public void deviceThumbnailURLReceived(String url, String moveId) { heard("deviceThumbnailURLReceived", url, moveId); }
+        @Override public void deviceThumbnailURLReceived(String url, String moveId, int channel) { heard("deviceThumbnailURLReceived3", url, moveId, channel); }
+        @Override public void retrieveEventHistory(List<Models.Event> lastEvents, int page) { heard("retrieveEventHistory", lastEvents, page); }
+        @Override public void RecordVideoEvent(String snapshotUrl, String videoUrl, String id) { heard("RecordVideoEvent", snapshotUrl, videoUrl, id); }
         @Override public void StopRecordVideoEvent(String id) { heard("StopRecordVideoEvent", id); }
-        @Override public void SnapShotEvent(String id, String url) { heard("SnapShotEvent", id, url); }
+        @Override public void SnapShotEvent(String url, String id) { heard("SnapShotEvent", url, id); }
         @Override public void PlaySirenEvent(String id) { heard("PlaySirenEvent", id); }
         @Override public void StopPlaySirenEvent(String id) { heard("StopPlaySirenEvent", id); }
         @Override public void Garage1DoorEvent(String id) { heard("Garage1DoorEvent", id); }
@@ -132,8 +132,8 @@ public abstract class StandInCase {
         @Override public void SpotLightOff(String id) { heard("SpotLightOff", id); }
         @Override public void onSignalInfo(java.util.Map<String, Object> info, String id) { heard("onSignalInfo", info, id); }
         @Override public void onSdCardInfo(java.util.Map<String, Object> info, String id) { heard("onSdCardInfo", info, id); }
-        @Override public void onSdCardFormat(String id, String value) { heard("onSdCardFormat", id, value); }
-        @Override public void onSdCardDeleteFile(String id, String value) { heard("onSdCardDeleteFile", id, value); }
+        @Override public void onSdCardFormat(String success, String id) { heard("onSdCardFormat", success, id); }
+        @Override public void onSdCardDeleteFile(String success, String id) { heard("onSdCardDeleteFile", success, id); }
         @Override public void onLocalTrack(VideoTrack videoTrack) { heard("onLocalTrack", videoTrack); }
         @Override public void onRemoteTrack(String callId, String cid, VideoTrack track) { heard("onRemoteTrack", callId, cid, track); }
     }
