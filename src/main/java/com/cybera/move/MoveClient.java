@@ -2094,25 +2094,23 @@ public class MoveClient {
         while (it.hasNext()) {
            Map.Entry<String , Peer> entry = it.next();
             Log.d(TAG, "peer" + entry.getKey() + " = " + entry.getValue());
-            {
-                Peer peer = entry.getValue();
+            Peer peer = entry.getValue();
 
-                peer.media_constraints = new MediaConstraints();
+            peer.media_constraints = new MediaConstraints();
 
-                peer.media_constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", receiveAudio ? "true" : "false"));
-                peer.media_constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", receiveVideo ? "true" : "false"));
+            peer.media_constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", receiveAudio ? "true" : "false"));
+            peer.media_constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", receiveVideo ? "true" : "false"));
 
-                peer.sdpObserver.localSdp = null;
+            peer.sdpObserver.localSdp = null;
 
-                if (sendVideo || sendAudio) {
-                    Log.d(TAG, "readding the stream? ");
-                    peer.localPeerConnection.addStream(getStream(peer.media_constraints));
-                }
-
-                Log.d(TAG, "renegotiate offer " + receiveVideo);
-                peer.offer = true;
-                peer.localPeerConnection.createOffer(peer.sdpObserver, peer.media_constraints);
+            if (sendVideo || sendAudio) {
+                Log.d(TAG, "readding the stream? ");
+                peer.localPeerConnection.addStream(getStream(peer.media_constraints));
             }
+
+            Log.d(TAG, "renegotiate offer " + receiveVideo);
+            peer.offer = true;
+            peer.localPeerConnection.createOffer(peer.sdpObserver, peer.media_constraints);
         }
     }
 
