@@ -26,8 +26,12 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -56,6 +60,11 @@ public class SignallingServer extends WebSocketServer {
     private final List<JsonObject> events = new ArrayList<>();
     private final Map<String, String> latestStream = new HashMap<>();
     private int counter;
+    private final ScheduledExecutorService flusher = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "flusher");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     public SignallingServer(InetSocketAddress address, Path devicesFile) throws IOException {
         super(address);
@@ -72,7 +81,22 @@ public class SignallingServer extends WebSocketServer {
     @Override
     public void onStart() {
         System.out.println("listening on " + getAddress().getHostString() + ":" + getPort());
+        // Java-WebSocket's selector can set a connection back to read-only just as a worker queues
+        // a message on it, which leaves that message unsent: ask again for what is left waiting.
+        flusher.scheduleWithFixedDelay(() -> {
+            for (WebSocket conn : getConnections()) {
+                if (!((WebSocketImpl) conn).outQueue.isEmpty()) {
+                    onWriteDemand(conn);
+                }
+            }
+        }, 10, 10, TimeUnit.MILLISECONDS);
         started.countDown();
+    }
+
+    @Override
+    public void stop(int timeout, String closeMessage) throws InterruptedException {
+        flusher.shutdownNow();
+        super.stop(timeout, closeMessage);
     }
 
     @Override
